@@ -579,7 +579,7 @@ public class Application extends MIDlet implements CommandListener, ItemCommandL
 		{
 			if(command == clear)
 			{
-				textBox.setString(null);
+				textBox.setString("");
 			}
 			else
 			if(command == back)
