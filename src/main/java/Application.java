@@ -132,19 +132,26 @@ public class Application extends MIDlet implements CommandListener, ItemCommandL
 		String path = "images/splash";
 		splash = new SplashScreen(path);
 		
-		try
+		// The splash stays up for two seconds on a thread of its own, then the main menu replaces
+		// it: the host may call startApp on the thread that paints the screen, and a sleep there
+		// would keep the splash from ever showing.
+		new Thread()
 		{
-			display.setCurrent(splash);
-			// The splash stays up for two seconds on the thread that called startApp, then the
-			// main menu replaces it.
-			Thread.sleep(2000);	
-		}
-		catch(Exception exc)
-		{
-			showException(exc);
-		}
-		
-		display.setCurrent(getMenu());
+			public void run()
+			{
+				try
+				{
+					display.setCurrent(splash);
+					Thread.sleep(2000);	
+				}
+				catch(Exception exc)
+				{
+					showException(exc);
+				}
+				
+				display.setCurrent(getMenu());
+			}
+		}.start();
 	}
 	
 	//--Method---
