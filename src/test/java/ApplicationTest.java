@@ -72,6 +72,13 @@ public class ApplicationTest
 		assertEquals(entries.length, menu.size());
 		for(int i = 0; i < entries.length; i++)
 		assertEquals(entries[i], menu.getString(i).trim());
+		// The window's launcher calls startApp on the thread that shows the screens: the splash
+		// must get its two seconds there too.
+		Display.getDisplay(app).callSerially(() -> app.startApp());
+		waitFor(() -> current() instanceof SplashScreen);
+		Thread.sleep(1000);
+		assertTrue(current() instanceof SplashScreen);
+		show(MENU);
 	}
 	
 	//--Method---
