@@ -22,17 +22,18 @@ public class SplashScreen extends Canvas
 		
 		// Each recognised screen size loads its matching image; every other size falls back to the
 		// 240x320 file.
+		String file = path;
 		if((w == 240)&(h == 320))
-		path +="_240x320.png"; else
+		file +="_240x320.png"; else
 		if((w == 240)&(h == 400))
-		path +="_240x400.png"; else
+		file +="_240x400.png"; else
 		if((w == 320)&(h == 240))
-		path +="_320x240.png"; else
-		path +="_240x320.png";
+		file +="_320x240.png"; else
+		file +="_240x320.png";
 		
 		try
 		{
-			img = Image.createImage(path);
+			img = Image.createImage(file);
 		}
 		catch(IOException exception)
 		{
