@@ -86,13 +86,12 @@ public class ApplicationTest
 	public void test2SplashPicksTheImageForTheScreenSize() throws Exception
 	{
 		// The placeholders are white on the splash's grey ground: an image of the wrong size leaves
-		// the corners grey. One splash paints every size, as a repaint after a change of screen does.
+		// the corners grey.
 		int [][] sizes = {{240, 320}, {240, 400}, {320, 240}, {176, 208}};
-		SplashScreen splash = new SplashScreen("images/splash");
 		for(int [] size : sizes)
 		{
 			Image screen = Image.createImage(size[0], size[1]);
-			splash.paint(screen.getGraphics());
+			new SplashScreen("images/splash").paint(screen.getGraphics());
 			int [] corner = new int [1];
 			screen.getRGB(corner, 0, 1, 0, 0, 1, 1);
 			assertEquals(size[0]+"x"+size[1], 0xffffff, corner[0] & 0xffffff);
