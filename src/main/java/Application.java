@@ -64,7 +64,7 @@ public class Application extends MIDlet implements CommandListener, ItemCommandL
 		 String info_path = "info.txt";
 		 
 		 String anim_path = "animals.txt";
-		 String erth_path = "earth.txt";
+		 String earth_path = "earth.txt";
 		 String sci_path = "science.txt";		 
 		 String stats_path = "statistics.txt";
 		 String trivia_path = "trivia.txt";
@@ -80,7 +80,7 @@ public class Application extends MIDlet implements CommandListener, ItemCommandL
 		 for(int i = 0; i < animals.length; i++)
 		 {
 		 	animals[i] = getLine(anim_path, i);
-		 	earth[i] = getLine(erth_path, i);
+		 	earth[i] = getLine(earth_path, i);
 		 	science[i] = getLine(sci_path, i);
 		 	stats[i] = getLine(stats_path, i);
 		 	trivia[i] = getLine(trivia_path, i);
@@ -289,7 +289,7 @@ public class Application extends MIDlet implements CommandListener, ItemCommandL
 	//--Method---
 	private String getRandomFact()
 	{
-		String teh_string = "";
+		String fact = "";
 		
 		// One of the five topics, then one of its 20 facts
 		int cat = Math.abs((random.nextInt()>>>1) % 5);
@@ -298,17 +298,17 @@ public class Application extends MIDlet implements CommandListener, ItemCommandL
 		int num = Math.abs((random.nextInt()>>>1) % 20);
 		
 		if(cat == 0)
-		teh_string = animals[num]; else
+		fact = animals[num]; else
 		if(cat == 1)
-		teh_string = earth[num]; else
+		fact = earth[num]; else
 		if(cat == 2)
-		teh_string = science[num]; else
+		fact = science[num]; else
 		if(cat == 3)
-		teh_string = stats[num]; else
+		fact = stats[num]; else
 		if(cat == 4)
-		teh_string = trivia[num];
+		fact = trivia[num];
 		
-		return teh_string;
+		return fact;
 	}
 	
 	//--Method---
