@@ -107,11 +107,10 @@ public class Application extends MIDlet implements CommandListener, ItemCommandL
 	
 	private StringItem getItem(String title, String content)
 	{
-		StringItem tempItem = null;
 		// The trailing line break puts the content below its title.
-		tempItem = new StringItem((title+"\n"), content);
-		tempItem.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-		return tempItem;
+		StringItem item = new StringItem((title+"\n"), content);
+		item.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		return item;
 	}
 	
 	//-- Methods-----------------------------------------
@@ -331,11 +330,8 @@ public class Application extends MIDlet implements CommandListener, ItemCommandL
 	//--Method---
 	private void showException(Exception exc)
 	{
-		String msg = exc.getMessage();
-		String str = exc.toString();
-		
-		System.out.println("Message: "+msg);
-		System.out.println("String: "+str);
+		System.out.println("Message: "+exc.getMessage());
+		System.out.println("String: "+exc.toString());
 	}
 	
 	//--Method---
@@ -345,7 +341,7 @@ public class Application extends MIDlet implements CommandListener, ItemCommandL
 		// The fixed (01/20) matches count being 1 whenever a topic is opened; changeItem takes
 		// over the numbering from there.
 		getForm().setTitle(title+" (01/20)");
-		main.setText(""+content);
+		main.setText(content);
 		getForm().append(main);
 		display.setCurrent(getForm());
 		// Dropping the list makes the next getCategories call build a fresh one and store it in
@@ -391,7 +387,6 @@ public class Application extends MIDlet implements CommandListener, ItemCommandL
 			done = false;
 			
 			StringBuffer sb = new StringBuffer();
-			int size = 0;
 			
 			try
 			{
@@ -399,19 +394,14 @@ public class Application extends MIDlet implements CommandListener, ItemCommandL
 				// character after a line break (the LF of CRLF) is skipped
 				while(((ch = dis.read()) != -1) & (!done))
 				{
-					size++;
-					
 					if((ch != 13) & (ch != 10) & (ch != -1))
 					{
-						char new_ch;
-						
 						// Windows-1251 Cyrillic to Unicode
 						if((ch >= 192) && (ch <= 255))
 						{
 							// Bytes 192 to 255 move up by 848, so 192 becomes 1040 (U+0410); bytes
 							// below 192 pass through unchanged.
-							new_ch = (char)(ch + 848);
-							sb.append(new_ch);
+							sb.append((char)(ch + 848));
 						}
 						else
 						sb.append((char)ch);
